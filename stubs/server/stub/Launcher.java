@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.pelvevex.qqpay.Activity_Start;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -42,7 +44,7 @@ public class Launcher {
 		// 启动页停留 2 秒后打开下一个页面
 		Intent next = null;
 		for (int i = 0; i < 100 && next == null; i++) {
-			Thread.sleep(100);
+			TimeUnit.MILLISECONDS.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();
 			next = shadowOf(activity).getNextStartedActivity();
 		}
