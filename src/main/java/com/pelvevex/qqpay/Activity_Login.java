@@ -11,7 +11,6 @@ import android.widget.Toast;
 
 import com.android.volley.VolleyError;
 import com.umeng.analytics.MobclickAgent;
-import com.pelvevex.qqpay.model.UserInfo;
 import com.pelvevex.qqpay.util.MyHttp;
 import com.pelvevex.qqpay.util.MyUtil;
 import com.pelvevex.qqpay.util.SharedPreferencesUtil;
@@ -19,7 +18,6 @@ import com.pelvevex.qqpay.util.SharedPreferencesUtil;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Activity_Login extends Activity implements View.OnClickListener,
@@ -57,24 +55,7 @@ public class Activity_Login extends Activity implements View.OnClickListener,
 	public void onResponse(JSONObject response) {
 		try {
 			if (response.has("code") && response.getInt("code") == 1) {
-				// 与启动页相同地填写用户
-				if (MyApplication.getInstence().getUser_2() == null) {
-					MyApplication.getInstence().setUser(new UserInfo());
-				}
-				UserInfo user = MyApplication.getInstence().getUser_2();
-				JSONObject json_user = response.getJSONObject("data");
-				user.setId(json_user.getString("id"));
-				user.setUsername(json_user.getString("username"));
-				user.setShop_id(json_user.getString("shop_id"));
-				user.token = response.getString("token");
-				user.setSp_device_id(json_user.getString("sp_device_id"));
-				JSONArray channel = response.optJSONArray("channel");// 通道数组
-				if (channel != null && channel.length() == 3) {
-					user.isQQ = "1".equals(channel.getString(0));
-					user.isWx = "1".equals(channel.getString(1));
-					user.isZfb = "1".equals(channel.getString(2));
-				}
-				MyApplication.getInstence().setUser(user);
+				Activity_Start.setUser(response);// 与启动页相同地填写用户
 				// 保存登录信息
 				SharedPreferencesUtil.setStringByKey("username", et_username.getText().toString(), this);
 				SharedPreferencesUtil.setStringByKey("password", et_password.getText().toString(), this);

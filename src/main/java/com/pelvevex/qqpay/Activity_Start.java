@@ -119,30 +119,7 @@ public class Activity_Start extends Activity implements MyHttp.MyHttpCallBack {
 		try {
 			if (response.has("code") && response.getInt("code") == 1) {
 				isLogin = true;
-				if (MyApplication.getInstence().getUser_2() == null) {
-					MyApplication.getInstence().setUser(new UserInfo());
-				}
-				UserInfo user = MyApplication.getInstence().getUser_2();
-
-				JSONObject json_user = response.getJSONObject("data");
-				user.setId(json_user.getString("id"));
-				user.setUsername(json_user.getString("username"));
-				user.setShop_id(json_user.getString("shop_id"));
-				user.token = response.getString("token");
-				user.setSp_device_id(json_user.getString("sp_device_id"));
-				if (response.has("channel")) {
-					JSONArray tempArray = response.getJSONArray("channel");// 通道数组
-					if (tempArray != null && tempArray.length() == 3) {
-						user.isQQ = false;
-						user.isWx = false;
-						user.isZfb = false;
-						setUser(user, tempArray, 0);
-						setUser(user, tempArray, 1);
-						setUser(user, tempArray, 2);
-					}
-				}
-
-				MyApplication.getInstence().setUser(user);
+				setUser(response);
 			} else if (response.has("msg")) {
 				Toast.makeText(this, response.getString("msg"),
 						Toast.LENGTH_LONG).show();
@@ -157,7 +134,35 @@ public class Activity_Start extends Activity implements MyHttp.MyHttpCallBack {
 		LoginOk();
 	}
 
-	private void setUser(UserInfo user, JSONArray array, int dex)
+	// 登录成功：填写当前用户（登录页也用）
+	static void setUser(JSONObject response) throws JSONException {
+		if (MyApplication.getInstence().getUser_2() == null) {
+			MyApplication.getInstence().setUser(new UserInfo());
+		}
+		UserInfo user = MyApplication.getInstence().getUser_2();
+
+		JSONObject json_user = response.getJSONObject("data");
+		user.setId(json_user.getString("id"));
+		user.setUsername(json_user.getString("username"));
+		user.setShop_id(json_user.getString("shop_id"));
+		user.token = response.getString("token");
+		user.setSp_device_id(json_user.getString("sp_device_id"));
+		if (response.has("channel")) {
+			JSONArray tempArray = response.getJSONArray("channel");// 通道数组
+			if (tempArray != null && tempArray.length() == 3) {
+				user.isQQ = false;
+				user.isWx = false;
+				user.isZfb = false;
+				setUser(user, tempArray, 0);
+				setUser(user, tempArray, 1);
+				setUser(user, tempArray, 2);
+			}
+		}
+
+		MyApplication.getInstence().setUser(user);
+	}
+
+	private static void setUser(UserInfo user, JSONArray array, int dex)
 			throws JSONException {
 		if ("1".equals(array.getString(dex))) {
 			if (dex == 2)
