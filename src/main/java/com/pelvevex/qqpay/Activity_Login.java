@@ -25,6 +25,7 @@ public class Activity_Login extends Activity implements View.OnClickListener,
 
 	private EditText et_username, et_password;
 	private CheckBox checkbox;// 自动登录
+	private MyHttp http;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +36,7 @@ public class Activity_Login extends Activity implements View.OnClickListener,
 		checkbox = (CheckBox) findViewById(R.id.checkbox);
 		Button login = (Button) findViewById(R.id.login);
 		login.setOnClickListener(this);
+		http = new MyHttp(this);
 	}
 
 	@Override
@@ -48,7 +50,7 @@ public class Activity_Login extends Activity implements View.OnClickListener,
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", username);
 		params.put("password", MyUtil.stringToMD5(password));
-		new MyHttp(this).Http_get(MyContext.GetUrl("index/checkUser", params), this);
+		http.Http_get(MyContext.GetUrl("index/checkUser", params), this);
 	}
 
 	@Override
