@@ -35,6 +35,7 @@ public class Activity_Start extends Activity implements MyHttp.MyHttpCallBack {
 			switch (msg.what) {
 			case 1:// 启动动画登录状态皆结束
 				if (timeOk && loginOk) {
+					loginOk = false;// 只跳转一次
 					if (isLogin) {
 						goToMain();
 					} else {

@@ -141,6 +141,8 @@ public class Activity_Transaction_fail extends Activity implements
 								tv_msg.setText(response.getString("msg"));
 							}
 							ico_img.setImageResource(R.drawable.ico_transaction_fail);
+						}else {
+							handler.postDelayed(runnable, 3000);
 						}
 						
 					}else {

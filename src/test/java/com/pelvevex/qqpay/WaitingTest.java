@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -67,6 +68,16 @@ public class WaitingTest extends AppTestBase {
 			assertEquals(reasons[i], text(wait, R.id.msg));
 			assertNull(shadowOf(wait).getNextStartedActivity());
 		}
+	}
+
+	@Test
+	public void refusedAlipayQueryKeepsPolling() throws Exception {
+		MainActivity main = signIn("shop1", "123456");
+		Activity wait = open(new Intent(main, Activity_Transaction_fail.class).putExtra("type", "wait")
+				.putExtra("paytype", "zfb").putExtra("out_trade_no", "000")).get();
+		poll(wait);// 订单不存在：code 0
+		assertEquals("等待支付", text(wait, R.id.tv_title));
+		assertTrue(((Handler) ReflectionHelpers.getField(wait, "handler")).hasCallbacks(ReflectionHelpers.getField(wait, "runnable")));
 	}
 
 	@Test

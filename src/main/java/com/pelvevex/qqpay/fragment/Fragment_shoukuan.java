@@ -37,10 +37,9 @@ public class Fragment_shoukuan extends Fragment {
 	private MyClickListener myclicklistener = new MyClickListener();
 	private static Fragment_shoukuan instence;
 	/**
-	 * Read once when the fragment object is created; later changes to the application's user are
-	 * not seen here.
+	 * Read from the application each time the view is created, as Fragment_my does.
 	 */
-	private UserInfo user = MyApplication.getInstence().getUser_2();
+	private UserInfo user;
 
 
 	@Override
@@ -57,6 +56,7 @@ public class Fragment_shoukuan extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		user = MyApplication.getInstence().getUser_2();
 		View v = inflater.inflate(R.layout.fragment_viewpager_shoukuan, null);
 		ico_aplay_t = (ImageView) v.findViewById(R.id.ico_aplay_t);
 		ico_wx_t = (ImageView) v.findViewById(R.id.ico_wx_t);
