@@ -33,7 +33,7 @@ public class Activity_MyInfo extends Activity implements View.OnClickListener {
 		business_persion = (TextView) findViewById(R.id.business_persion);
 		business_phone = (TextView) findViewById(R.id.business_phone);
 
-		UserInfo user = MyApplication.getInstence().getUser_2();
+		UserInfo user = MyApplication.getInstence().getUserInfo();
 		business_name.setText(user.getChannel_name());
 		business_name2.setText(user.getShop_name());
 		business_num2.setText(user.getSp_device_id());

@@ -137,10 +137,10 @@ public class Activity_Start extends Activity implements MyHttp.MyHttpCallBack {
 
 	// 登录成功：填写当前用户（登录页也用）
 	static void setUser(JSONObject response) throws JSONException {
-		if (MyApplication.getInstence().getUser_2() == null) {
+		if (MyApplication.getInstence().getUserInfo() == null) {
 			MyApplication.getInstence().setUser(new UserInfo());
 		}
-		UserInfo user = MyApplication.getInstence().getUser_2();
+		UserInfo user = MyApplication.getInstence().getUserInfo();
 
 		JSONObject json_user = response.getJSONObject("data");
 		user.setId(json_user.getString("id"));

@@ -83,9 +83,9 @@ public class Activity_Transaction_fail extends Activity implements
 	private void GoCheck() {
 		Map<String, String> params=new HashMap<String, String>();
 		params.put("out_trade_no", out_trade_no);
-		params.put("uid", MyApplication.getInstence().getUser_2().getId());
+		params.put("uid", MyApplication.getInstence().getUserInfo().getId());
 		if ("qq".equals(paytype)) {
-			params.put("shop_id", MyApplication.getInstence().getUser_2().getShop_id());
+			params.put("shop_id", MyApplication.getInstence().getUserInfo().getShop_id());
 		}
 		
 		

@@ -23,7 +23,7 @@ public class Activity_Transaction_success extends Activity implements View.OnCli
 		findViewById(R.id.back).setOnClickListener(this);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("out_trade_no", getIntent().getStringExtra("out_trade_no"));
-		params.put("token", MyApplication.getInstence().getUser_2().token);
+		params.put("token", MyApplication.getInstence().getUserInfo().token);
 		WebView webview = (WebView) findViewById(R.id.my_webview);
 		webview.loadUrl(MyContext.GetUrl("bill/getBillDetail", params));
 		// 收款完成，清空键盘金额

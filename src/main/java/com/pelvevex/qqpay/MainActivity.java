@@ -68,7 +68,7 @@ public class MainActivity extends FragmentActivity {
         mTabWidget.setStripEnabled(false);
         mBtnTabs = new View[addresses.length];
         inflater = LayoutInflater.from(this);
-        user = MyApplication.getInstence().getUser_2();
+        user = MyApplication.getInstence().getUserInfo();
         
         //第一个图标
         mBtnTabs[0] = inflater.inflate(R.layout.tab_item, null);

@@ -29,7 +29,7 @@ public class MyApplication extends Application {
 				.cacheOnDisc(true).build();
 	}
 
-	public UserInfo getUser_2() {
+	public UserInfo getUserInfo() {
 		return user;
 	}
 

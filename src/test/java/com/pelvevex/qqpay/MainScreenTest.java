@@ -130,7 +130,7 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void failedInfoShowsAlertAndIsAskedAgainOnMyTab() throws Exception {
 		MainActivity main = signIn("shop1", "123456");
-		UserInfo user = MyApplication.getInstence().getUser_2();
+		UserInfo user = MyApplication.getInstence().getUserInfo();
 		String token = user.token;
 		user.token = "expired";
 		user.setShop_img_url(null);

@@ -22,7 +22,7 @@ public class PaymentTest extends AppTestBase {
 	@Test
 	public void paymentThroughKeypadAndScannerEndsOnSuccessScreen() throws Exception {
 		MainActivity main = signIn("shop1", "123456");
-		String token = MyApplication.getInstence().getUser_2().token;
+		String token = MyApplication.getInstence().getUserInfo().token;
 		int[] channels = { R.id.lable_weixin, R.id.lable_qq, R.id.lable_aplay };
 		String[] prefixes = { "13", "91", "28" };
 		String[] names = { "微信", "QQ钱包", "支付宝" };

@@ -42,7 +42,7 @@ public class ReportTest extends AppTestBase {
 	public void dailyTabListsTodaysPaymentAndReloads() throws Exception {
 		MainActivity main = signIn("shop1", "123456");
 		pay(main, "37.21", R.id.lable_weixin, code("11"));
-		String url = MyContext.URL + "bill/getBilldaily?token=" + MyApplication.getInstence().getUser_2().token;
+		String url = MyContext.URL + "bill/getBilldaily?token=" + MyApplication.getInstence().getUserInfo().token;
 		reloadsOnReturn(main, 1, url);
 		String page = get(url);
 		assertTrue(page.contains("一号便利店") && page.contains("<td>微信</td><td>37.21</td><td>支付成功</td>"));
@@ -53,7 +53,7 @@ public class ReportTest extends AppTestBase {
 		MainActivity main = signIn("shop2", "654321");
 		pay(main, "12.5", R.id.lable_qq, code("91"));
 		pay(main, "7.5", R.id.lable_qq, code("91"));
-		String url = MyContext.URL + "bill/getBillcount?token=" + MyApplication.getInstence().getUser_2().token;
+		String url = MyContext.URL + "bill/getBillcount?token=" + MyApplication.getInstence().getUserInfo().token;
 		reloadsOnReturn(main, 2, url);
 		assertTrue(get(url).contains("<td>QQ钱包</td><td>2</td><td>20.00</td>"));
 	}

@@ -44,7 +44,7 @@ public class SignInTest extends AppTestBase {
 		Activity_Login login = login("shop1", "123456", true);
 		assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
 		assertTrue(login.isFinishing());
-		UserInfo user = MyApplication.getInstence().getUser_2();
+		UserInfo user = MyApplication.getInstence().getUserInfo();
 		assertEquals("101", user.getId());
 		assertEquals("2001", user.getShop_id());
 		assertTrue(user.isQQ && user.isWx && user.isZfb);
@@ -52,13 +52,13 @@ public class SignInTest extends AppTestBase {
 		MyApplication.getInstence().setUser(null);
 		Activity_Start start = Robolectric.buildActivity(Activity_Start.class).setup().get();
 		assertEquals(MainActivity.class.getName(), next(start).getComponent().getClassName());
-		assertEquals("101", MyApplication.getInstence().getUser_2().getId());
+		assertEquals("101", MyApplication.getInstence().getUserInfo().getId());
 	}
 
 	@Test
 	public void signInWithoutAutoSignInAsksAgainAtNextStart() throws Exception {
 		next(login("shop2", "654321", false));
-		UserInfo user = MyApplication.getInstence().getUser_2();
+		UserInfo user = MyApplication.getInstence().getUserInfo();
 		assertTrue(user.isQQ);
 		assertFalse(user.isWx || user.isZfb);
 		Activity_Start start = Robolectric.buildActivity(Activity_Start.class).setup().get();

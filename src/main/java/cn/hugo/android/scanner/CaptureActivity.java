@@ -122,7 +122,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	// 收款：qq 走 cft，wx 走 wx，zfb 走 alipay
 	private void pay(String auth_code) {
-		UserInfo user = MyApplication.getInstence().getUser_2();
+		UserInfo user = MyApplication.getInstence().getUserInfo();
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("auth_code", auth_code);
 		params.put("total_fee", String.valueOf(getIntent().getDoubleExtra("total", 0)));

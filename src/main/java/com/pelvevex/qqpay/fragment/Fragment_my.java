@@ -52,7 +52,7 @@ public class Fragment_my extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		System.out.println("onCreateView，开始界面显示");
-		user = MyApplication.getInstence().getUser_2();
+		user = MyApplication.getInstence().getUserInfo();
 		View v = inflater.inflate(R.layout.fragment_viewpager_my, null);
 		RelativeLayout lable_my = (RelativeLayout) v.findViewById(R.id.lable_my);
 		lable_my.setOnClickListener(this);

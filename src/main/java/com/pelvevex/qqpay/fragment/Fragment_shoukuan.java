@@ -56,7 +56,7 @@ public class Fragment_shoukuan extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		user = MyApplication.getInstence().getUser_2();
+		user = MyApplication.getInstence().getUserInfo();
 		View v = inflater.inflate(R.layout.fragment_viewpager_shoukuan, null);
 		ico_aplay_t = (ImageView) v.findViewById(R.id.ico_aplay_t);
 		ico_wx_t = (ImageView) v.findViewById(R.id.ico_wx_t);
