@@ -154,23 +154,23 @@ public class Activity_Start extends Activity implements MyHttp.MyHttpCallBack {
 				user.isQQ = false;
 				user.isWx = false;
 				user.isZfb = false;
-				setUser(user, tempArray, 0);
-				setUser(user, tempArray, 1);
-				setUser(user, tempArray, 2);
+				setChannel(user, tempArray, 0);
+				setChannel(user, tempArray, 1);
+				setChannel(user, tempArray, 2);
 			}
 		}
 
 		MyApplication.getInstence().setUser(user);
 	}
 
-	private static void setUser(UserInfo user, JSONArray array, int dex)
+	private static void setChannel(UserInfo user, JSONArray array, int index)
 			throws JSONException {
-		if ("1".equals(array.getString(dex))) {
-			if (dex == 2)
+		if ("1".equals(array.getString(index))) {
+			if (index == 2)
 				user.isZfb = true;
-			else if (dex == 1)
+			else if (index == 1)
 				user.isWx = true;
-			else if (dex == 0)
+			else if (index == 0)
 				user.isQQ = true;
 		}
 	}
