@@ -44,7 +44,7 @@ public class MainActivity extends FragmentActivity {
 	//tab底部图标
 	private View mBtnTabs[];
 	//底部图标标题
-	private String addresses[] = new String[] { "first", "second" , "third", "forth"};
+	private String titles[] = new String[] { "first", "second" , "third", "forth"};
 	// 底部按钮页
     private ViewPager mViewPager; 
     private PagerAdapter mPagerAdapter;
@@ -66,7 +66,7 @@ public class MainActivity extends FragmentActivity {
 		//获取控件对象
         mTabWidget = (TabWidget) findViewById(R.id.tabWidget1);  
         mTabWidget.setStripEnabled(false);
-        mBtnTabs = new View[addresses.length];
+        mBtnTabs = new View[titles.length];
         inflater = LayoutInflater.from(this);
         user = MyApplication.getInstence().getUserInfo();
         
@@ -342,7 +342,7 @@ public class MainActivity extends FragmentActivity {
         } 
         @Override 
         public int getCount() {  
-            return addresses.length;  
+            return titles.length;  
         }  
         @Override 
         public Fragment getItem(int position) {  
