@@ -99,7 +99,7 @@ public class Fragment_my extends Fragment implements View.OnClickListener {
 							R.drawable.my_top));
 					// Header keeps a 55:30 width-to-height ratio; a 1080 px wide screen gives 1080
 					// * 30 / 55 = 589 px.
-					top_bg.getLayoutParams().height = (int) ((double) windowWidth * 30 / 55);
+					top_bg.getLayoutParams().height = windowWidth * 30 / 55;
 				}
 				imageloader.loadImage("http://" + user.getShop_img_url(),
 						new MyImageLoadingListener(top_bg));
@@ -108,7 +108,7 @@ public class Fragment_my extends Fragment implements View.OnClickListener {
 					top_bg.setBackground(getResources().getDrawable(
 							R.drawable.my_top));
 				}
-				top_bg.getLayoutParams().height = (int) ((double) windowWidth * 30 / 55);
+				top_bg.getLayoutParams().height = windowWidth * 30 / 55;
 			}
 
 			if (user.getShop_logo_url() != null
@@ -155,7 +155,7 @@ public class Fragment_my extends Fragment implements View.OnClickListener {
 			if (myview != null) {
 				Drawable drawable = new BitmapDrawable(loadedImage);
 				myview.setBackground(drawable);
-				myview.getLayoutParams().height = (int) ((double) windowWidth * 30 / 55);
+				myview.getLayoutParams().height = windowWidth * 30 / 55;
 			} else if (view != null && loadedImage != null) {
 				// This cast relies on null listeners only being passed to displayImage calls that
 				// target an ImageView.

@@ -47,7 +47,7 @@ public class Fragment_shoukuan extends Fragment {
 		windowWidth = MyUtil.getWindowSize(getActivity())[0];
 		// Four keypad cells per row, so each is a quarter of the screen width; 1080 px gives 270
 		// px cells.
-		cellSize = (int) ((double) windowWidth / 4);
+		cellSize = windowWidth / 4;
 
 		super.onCreate(savedInstanceState);
 	}
