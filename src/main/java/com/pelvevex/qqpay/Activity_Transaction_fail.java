@@ -91,10 +91,7 @@ public class Activity_Transaction_fail extends Activity implements
 		
 		// The sign is computed before "sign" is put into params, so it covers only the order
 		// fields.
-		String securityKey = MyContext.getSign(params);//签名
-		
-		
-		params.put("sign", securityKey);
+		params.put("sign", MyContext.getSign(params));//签名
 		// Stays empty when paytype is none of qq, wx or zfb.
 		String url="";
 		if (paytype.equals("qq")) {
@@ -155,7 +152,7 @@ public class Activity_Transaction_fail extends Activity implements
 									intent.putExtra("out_trade_no", response.getJSONObject("data").getString("out_trade_no"));
 									startActivity(intent);
 									Activity_Transaction_fail.this.finish();
-								}else if (object.getInt("retcode")==68825110||object.getInt("retcode")==62921022) {
+								}else if (ret==68825110||ret==62921022) {
 									tv_msg.setText(response.getString("msg"));
 									
 									//继续查询
